@@ -167,6 +167,7 @@ public class ChartGenerator {
       e.printStackTrace();
     }
 
+    new File(outputFile).getParentFile().mkdirs();
     try (FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
       template.process(templateData, new OutputStreamWriter(fileOutputStream, "UTF-8"));
     } catch (TemplateException e) {
