@@ -52,6 +52,8 @@ public class ChartGenerator {
 
   private String chartFolder;
 
+  private boolean failed;
+
   public boolean execute(String... args) {
     logger.info(workdir);
     if (workdir == null || "default".equals(workdir)) {
@@ -150,7 +152,7 @@ public class ChartGenerator {
           cfg, templateData, "templates/gitlabci/gitlab-ci.yml.flt", workdir + "/.gitlab-ci.yml");
     }
 
-    return true;
+    return !failed;
   }
 
   public void generateFile(
@@ -172,8 +174,10 @@ public class ChartGenerator {
       template.process(templateData, new OutputStreamWriter(fileOutputStream, "UTF-8"));
     } catch (TemplateException e) {
       e.printStackTrace();
+      failed = true;
     } catch (IOException e) {
       e.printStackTrace();
+      failed = true;
     }
   }
 
@@ -197,8 +201,10 @@ public class ChartGenerator {
 
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      failed = true;
     } catch (IOException e) {
       e.printStackTrace();
+      failed = true;
     }
 
     Map<String, Object> finalConfig = new HashMap<>();

@@ -19,12 +19,18 @@ class ChartGeneratorTest {
   }
 
   private Path generate(Path dir, String... properties) {
+    assertThat(execute(dir, properties)).isTrue();
+    return dir;
+  }
+
+  private boolean execute(Path dir, String... properties) {
+    boolean[] success = new boolean[1];
     new ApplicationContextRunner()
         .withUserConfiguration(ChartGenerator.class)
         .withPropertyValues("buildrun.workdir=" + dir)
         .withPropertyValues(properties)
-        .run(context -> assertThat(context.getBean(ChartGenerator.class).execute()).isTrue());
-    return dir;
+        .run(context -> success[0] = context.getBean(ChartGenerator.class).execute());
+    return success[0];
   }
 
   private String read(Path dir, String file) throws IOException {
@@ -82,6 +88,16 @@ class ChartGeneratorTest {
         .contains("containerPort: 9090")
         .doesNotContain("management")
         .endsWith("include \"buildrunenv\" . | nindent 12 }}\n");
+  }
+
+  @Test
+  void missingApplicationYmlOrUnwritableOutputFailsTheRun() throws IOException {
+    Path noApplication = copyExample("noapplication");
+    Files.delete(noApplication.resolve("src/main/resources/application.yml"));
+    assertThat(execute(noApplication)).isFalse();
+    Path unwritable = copyExample("unwritable");
+    Files.createDirectories(unwritable.resolve("docker/Dockerfile"));
+    assertThat(execute(unwritable, "buildrun.chart=false")).isFalse();
   }
 
   @Test
