@@ -89,67 +89,67 @@ public class ChartGenerator {
       generateFile(
           cfg,
           templateData,
-          "templates/chart/_helpers.tpl.flt",
+          "templates/chart/_helpers.tpl.ftl",
           workdir + "/chart/" + chartFolder + "/templates/_helpers.tpl");
       generateFile(
           cfg,
           buildRunData,
-          "templates/chart/_buildrun.tpl.flt",
+          "templates/chart/_buildrun.tpl.ftl",
           workdir + "/chart/" + chartFolder + "/templates/_buildrun.tpl");
       generateFile(
           cfg,
           templateData,
-          "templates/chart/deployment.yaml.flt",
+          "templates/chart/deployment.yaml.ftl",
           workdir + "/chart/" + chartFolder + "/templates/deployment.yaml");
       if (initDb) {
         generateFile(
             cfg,
             templateData,
-            "templates/chart/init-db-job.yaml.flt",
+            "templates/chart/init-db-job.yaml.ftl",
             workdir + "/chart/" + chartFolder + "/templates/init-db-job.yaml");
       }
       generateFile(
           cfg,
           templateData,
-          "templates/chart/helmignore.flt",
+          "templates/chart/helmignore.ftl",
           workdir + "/chart/" + chartFolder + "/.helmignore");
       generateFile(
           cfg,
           templateData,
-          "templates/chart/Chart.yaml.flt",
+          "templates/chart/Chart.yaml.ftl",
           workdir + "/chart/" + chartFolder + "/Chart.yaml");
       generateFile(
           cfg,
           templateData,
-          "templates/chart/questions.yaml.flt",
+          "templates/chart/questions.yaml.ftl",
           workdir + "/chart/" + chartFolder + "/questions.yaml.template");
       generateFile(
           cfg,
           templateData,
-          "templates/chart/values.yaml.flt",
+          "templates/chart/values.yaml.ftl",
           workdir + "/chart/" + chartFolder + "/values.yaml.template");
     }
 
     if (docker) {
       generateFile(
-          cfg, templateData, "templates/docker/Dockerfile.flt", workdir + "/docker/Dockerfile");
+          cfg, templateData, "templates/docker/Dockerfile.ftl", workdir + "/docker/Dockerfile");
       if (combine) {
         generateFile(
             cfg,
             templateData,
-            "templates/docker/Dockerfile-combine.flt",
+            "templates/docker/Dockerfile-combine.ftl",
             workdir + "/docker/Dockerfile-combine");
       }
       generateFile(
           cfg,
           templateData,
-          "templates/docker/Dockerfile-base.flt",
+          "templates/docker/Dockerfile-base.ftl",
           workdir + "/docker/Dockerfile-base");
     }
 
     if (gitlab) {
       generateFile(
-          cfg, templateData, "templates/gitlabci/gitlab-ci.yml.flt", workdir + "/.gitlab-ci.yml");
+          cfg, templateData, "templates/gitlabci/gitlab-ci.yml.ftl", workdir + "/.gitlab-ci.yml");
     }
 
     return !failed;
