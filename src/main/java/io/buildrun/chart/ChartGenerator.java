@@ -160,7 +160,6 @@ public class ChartGenerator {
       Map<String, Object> templateData,
       String templatePath,
       String outputFile) {
-    Map<String, Object> root = new HashMap<>();
     Template template = null;
 
     try {
