@@ -3,7 +3,6 @@ package io.buildrun.chart;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
-import freemarker.template.Version;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +61,7 @@ public class ChartGenerator {
     }
     logger.info(workdir);
     chartFolder = new File(workdir).getName();
-    Configuration cfg = new Configuration(new Version("2.3.23"));
+    Configuration cfg = new Configuration(Configuration.VERSION_2_3_23);
     cfg.setClassForTemplateLoading(ChartGenerator.class, "/");
     cfg.setDefaultEncoding("UTF-8");
 
